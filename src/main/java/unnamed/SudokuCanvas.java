@@ -810,6 +810,7 @@ public final class SudokuCanvas extends Canvas implements CommandListener {
 			digitIndex = 1;
 			column = -1;
 			row = 0;
+			phase = 0;
 		} else
 		if( key == -1 || key == 59 ) {
 
