@@ -124,15 +124,6 @@ public class SudokuCanvasTest {
 		return colours;
 	}
 
-	private static String rows( String... rows ) {
-
-		StringBuffer grid = new StringBuffer();
-		for( int i = 0; i < rows.length; i++ ) {
-			grid.append( rows[i] );
-		}
-		return grid.toString();
-	}
-
 	@Test
 	public void startShowsTheEmptyGridWithTheCursorAtTheTopLeft() throws Exception {
 
@@ -167,7 +158,7 @@ public class SudokuCanvasTest {
 			key( -3 );
 		}
 		type( "6" );
-		assertEquals( rows( "024000003", "000000000", "000000000", "000000000", "000000000", "000000000", "000000000", "000000000", "050000006" ), values() );
+		assertEquals( "024000003" + "000000000" + "000000000" + "000000000" + "000000000" + "000000000" + "000000000" + "000000000" + "050000006", values() );
 	}
 
 	@Test
