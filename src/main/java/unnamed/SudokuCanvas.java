@@ -837,7 +837,7 @@ public final class SudokuCanvas extends Canvas implements CommandListener {
 		} else if( key == -4 || key == 62 ) {
 
 			cursorX++;
-		} else if( key - '0' >= 0 ) {
+		} else if( key - '0' >= 0 && key <= '9' ) {
 
 				selectedDigit = key - '0';
 			// With highlighting on, digit keys only pick the digit to highlight.

@@ -137,8 +137,9 @@ public class SudokuCanvasTest {
 	@Test
 	public void digitsLandAtTheCursorUnlessRefusedAndTheArrowsMoveIt() throws Exception {
 
-		// left twice to (0,0) and erase; right to (8,0), where a digit wraps the cursor to (0,1)
-		type( "12" );
+		// a letter is no digit and is ignored; left twice to (0,0) and erase; right to (8,0), where
+		// a digit wraps the cursor to (0,1)
+		type( "1" + "a" + "2" );
 		key( -3 );
 		key( -3 );
 		type( "0" );
