@@ -315,15 +315,6 @@ public final class SudokuCanvas extends Canvas implements CommandListener {
 		for( int x = 0; x < 9; x++ ) {
 
 			boolean candidateFound = false;
-		/*
-		 * Pseudo logic for starting a solving step:
-		 *   If no candidate remains for any digit on the board
-		 *   	${solving} = false
-		 *   	${dirty} = false;
-		 *   	${cellNum} = 0
-		 *   	${digit} = 1
-		 *   	Stop all processing and exit.
-		 */
 
 			int count = 0;
 			for( int d = 1; d <= 9; d++ ) {
@@ -484,16 +475,6 @@ public final class SudokuCanvas extends Canvas implements CommandListener {
 				// A consistent copy with no candidate left is taken as the finished grid.
 				if( candidateFound && count == 0 ) {
 
-				/*
-				 * Pseudo logic for fully cascading candidate elimination:
-				 *   ${board} = ${copy}
-				 *   ${dirty} = true
-				 *   ${solving} = false
-				 *   ${cellNum} = 0
-				 *   ${digit} = 1
-				 *   Stop all processing and exit.
-				*/
-
 				board.copyFrom( copy );
 				dirty = true;
 				solving = false;
@@ -508,18 +489,11 @@ public final class SudokuCanvas extends Canvas implements CommandListener {
 		// Also reached when the digit was not a candidate at this position, where setting '1'
 		// again changes nothing.
 		if( !candidateFound ) {
-			/*
-			 * Pseudo logic for a trial value that led to a contradiction:
-			 *   ${board}.candidates[${digit}].set( ${x}, ${cellNum}, '1' )
-			 */
 			board.candidates[digit].set( x, cellNum, '1' );
 		}
 		}
 
 		solving = true;
-		/*
-		 * Pseudo logic for incrementing the iteration indices:
-		 */
 
 		cellNum++;
 
