@@ -375,7 +375,7 @@ public final class SudokuCanvas extends Canvas implements CommandListener {
 								// there is a candidate at the cell
 								subCount++;
 							}
-							if( copy.values.get( i, y ) == (char)('0' + k) ) {
+							if( copy.values.get( i, y ) == '0' + k ) {
 
 								isDuplicate = true;
 							}
@@ -409,7 +409,7 @@ public final class SudokuCanvas extends Canvas implements CommandListener {
 								// there is a candidate at the cell
 								subCount++;
 							}
-							if( copy.values.get( col, y ) == (char)('0' + k) ) {
+							if( copy.values.get( col, y ) == '0' + k ) {
 
 								isDuplicate = true;
 							}
@@ -445,7 +445,7 @@ public final class SudokuCanvas extends Canvas implements CommandListener {
 										// there is a candidate at the cell
 										subCount++;
 									}
-									if( copy.values.get( subGridX * 3 + i, subGridY * 3 + j ) == (char)('0' + k) ) {
+									if( copy.values.get( subGridX * 3 + i, subGridY * 3 + j ) == '0' + k ) {
 
 										isDuplicate = true;
 									}
