@@ -93,7 +93,7 @@ public final class SudokuCanvas extends Canvas implements CommandListener {
     private boolean highlight;
     private int selectedDigit;
     private int digit;
-    private int cellNum;
+    private int stepRow;
     private Board clone;
 
     private int phase;
@@ -125,7 +125,7 @@ public final class SudokuCanvas extends Canvas implements CommandListener {
 	highlight = false;
 	selectedDigit = 0;
 	digit = 1;
-	cellNum = 0;
+	stepRow = 0;
 	clone = new Board();
 
 	phase = 0;
@@ -306,7 +306,7 @@ public final class SudokuCanvas extends Canvas implements CommandListener {
     }
 
 	/**
-	 * One solver step for the current digit and row (cellNum). Each of the 9 columns gets a trial
+	 * One solver step for the current digit and row (stepRow). Each of the 9 columns gets a trial
 	 * of that digit on the scratch copy. A trial that contradicts rules the position out on the
 	 * real board, and a trial that leaves no candidate has its copy adopted.
 	 */
@@ -333,7 +333,7 @@ public final class SudokuCanvas extends Canvas implements CommandListener {
 		if( count == 0 ) {
 				dirty = false;
 				solving = false;
-				cellNum = 0;
+				stepRow = 0;
 				digit = 1;
 
 				repaint();
@@ -344,9 +344,9 @@ public final class SudokuCanvas extends Canvas implements CommandListener {
 			// The copy is refreshed for each column so a failed trial never carries into the next
 			// one.
 			copy.copyFrom( board );
-			if( copy.candidates[digit].get( x, cellNum ) == '0' ) {
+			if( copy.candidates[digit].get( x, stepRow ) == '0' ) {
 
-				copy.values.set( x, cellNum, (char)('0' + digit) );
+				copy.values.set( x, stepRow, (char)('0' + digit) );
 				dirty = true;
 				candidateFound = true;
 			}
@@ -366,7 +366,7 @@ public final class SudokuCanvas extends Canvas implements CommandListener {
 					for( int y = 0; y < 9; y++ ) {
 
 						int subCount = 0;
-						boolean isDuplicate = false;
+						boolean holdsDigit = false;
 
 						for( int i = 0; i < 9; i++ ) {
 
@@ -377,12 +377,12 @@ public final class SudokuCanvas extends Canvas implements CommandListener {
 							}
 							if( copy.values.get( i, y ) == '0' + k ) {
 
-								isDuplicate = true;
+								holdsDigit = true;
 							}
 						}
 						// Every row, column and subgrid must either hold k or keep a place for it;
 						// otherwise the trial is impossible.
-						if( subCount == 0 && !isDuplicate ) {
+						if( subCount == 0 && !holdsDigit ) {
 
 							// there are no candidates at the row and no cell contains the digit
 							// so there must be no solution
@@ -400,7 +400,7 @@ public final class SudokuCanvas extends Canvas implements CommandListener {
 					for( int col = 0; col < 9; col++ ) {
 
 						int subCount = 0;
-						boolean isDuplicate = false;
+						boolean holdsDigit = false;
 
 						for( int y = 0; y < 9; y++ ) {
 
@@ -411,10 +411,10 @@ public final class SudokuCanvas extends Canvas implements CommandListener {
 							}
 							if( copy.values.get( col, y ) == '0' + k ) {
 
-								isDuplicate = true;
+								holdsDigit = true;
 							}
 						}
-						if( subCount == 0 && !isDuplicate ) {
+						if( subCount == 0 && !holdsDigit ) {
 
 							// there are no candidates at the column and no cell contains the digit
 							// so there must be no solution
@@ -434,7 +434,7 @@ public final class SudokuCanvas extends Canvas implements CommandListener {
 						for( int subGridY = 0; subGridY < 3; subGridY++ ) {
 
 							int subCount = 0;
-							boolean isDuplicate = false;
+							boolean holdsDigit = false;
 
 							for( int i = 0; i < 3; i++ ) {
 
@@ -447,11 +447,11 @@ public final class SudokuCanvas extends Canvas implements CommandListener {
 									}
 									if( copy.values.get( subGridX * 3 + i, subGridY * 3 + j ) == '0' + k ) {
 
-										isDuplicate = true;
+										holdsDigit = true;
 									}
 								}
 							}
-							if( subCount == 0 && !isDuplicate ) {
+							if( subCount == 0 && !holdsDigit ) {
 
 								// there are no candidates at the subgrid and no cell contains the digit
 								// so there must be no solution
@@ -478,7 +478,7 @@ public final class SudokuCanvas extends Canvas implements CommandListener {
 				board.copyFrom( copy );
 				dirty = true;
 				solving = false;
-				cellNum = 0;
+				stepRow = 0;
 				digit = 1;
 
 				repaint();
@@ -489,18 +489,18 @@ public final class SudokuCanvas extends Canvas implements CommandListener {
 		// Also reached when the digit was not a candidate at this position, where setting '1'
 		// again changes nothing.
 		if( !candidateFound ) {
-			board.candidates[digit].set( x, cellNum, '1' );
+			board.candidates[digit].set( x, stepRow, '1' );
 		}
 		}
 
 		solving = true;
 
-		cellNum++;
+		stepRow++;
 
 		// Rows advance first, then digits: 81 steps per pass, after which solving stops.
-		if( cellNum == 9 ) {
+		if( stepRow == 9 ) {
 
-			cellNum = 0;
+			stepRow = 0;
 			digit++;
 
 			if( digit == 10 ) {
@@ -742,9 +742,9 @@ public final class SudokuCanvas extends Canvas implements CommandListener {
 
 	    if( solving ) {
 
-					// The bar width grows with steps done; digit 2 with cellNum 3 is step 13 of
+					// The bar width grows with steps done; digit 2 with stepRow 3 is step 13 of
 					// 81.
-					graphics.fillRect( 2, height - 20, ( 9 * cellWidth + 2 ) * ( 9 * ( digit - 1 ) + cellNum + 1 ) / ( 9 * 9 ), 20 );
+					graphics.fillRect( 2, height - 20, ( 9 * cellWidth + 2 ) * ( 9 * ( digit - 1 ) + stepRow + 1 ) / ( 9 * 9 ), 20 );
 
 			// Each paint advances one step, and solveStep repaints, which drives the pass until
 			// solving turns false.
